@@ -1,0 +1,21 @@
+package com.ai.osmos.AdRenderSDK
+
+data class ImageAd(
+    val client_id: Long,
+    val au: String,
+    val rank: Int,
+    val click_tracking_url: String,
+    val impression_tracking_url: String,
+    val uclid: String,
+    override val crt: String,
+    val elements: AdElement,
+    override val adMetadata: Map<String, Any>? = null,
+    override val cli_ubid: String? = ""
+) : BaseAd() {
+    /**
+     * May be null; the element's type string is mapped through AdType.fromString.
+     */
+    override fun getElementsType(): AdType? {
+        return AdType.fromString(elements.type)
+    }
+}
