@@ -53,7 +53,7 @@ class AdFetcherSDK {
         targetingParams: Map<String, Any> = mapOf(),
         extraParams: Map<String, Any> = mapOf(),
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?> {
+    ): Map<String, Any?>? {
         // Each argument is logged separately before any validation, so these lines appear even for
         // requests that are rejected later.
         DebugLogger.log("OSMOS", "cli_ubid = $cliUbid")
@@ -73,11 +73,11 @@ class AdFetcherSDK {
 
             // Build query parameters using QueryParameterBuilder
             val queryParams = QueryParameterBuilder.buildDisplayAdParams(
-                includeAdUnit = true,
+                isDisplayAuAds = true,
                 cliUbid = cliUbid,
                 pageType = pageType,
                 productCount = productCount,
-                adUnits = adUnits,
+                adUnit = adUnits,
                 targetingParams = targetingParams,
                 extraParams = extraParams
             )
@@ -114,7 +114,7 @@ class AdFetcherSDK {
         targetingParams: Map<String, Any> = mapOf(),
         extraParams: Map<String, Any> = mapOf(),
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?> {
+    ): Map<String, Any?>? {
         DebugLogger.log("OSMOS", "cli_ubid = $cliUbid")
         DebugLogger.log("OSMOS", "page_type = $pageType")
         DebugLogger.log("OSMOS", "product_count = $productCount")
@@ -129,7 +129,7 @@ class AdFetcherSDK {
 
             // Build query parameters using QueryParameterBuilder
             val queryParams = QueryParameterBuilder.buildDisplayAdParams(
-                includeAdUnit = false,
+                isDisplayAuAds = false,
                 cliUbid = cliUbid,
                 pageType = pageType,
                 productCount = productCount,
@@ -164,10 +164,10 @@ class AdFetcherSDK {
         pageName: String = "",
         pageType: String,
         productCount: Int,
-        filters: Map<String, Any?>? = mapOf(),
-        extraParams: Map<String, Any?>? = mapOf(),
+        filters: Map<String, Any>? = mapOf(),
+        extraParams: Map<String, Any>? = mapOf(),
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?> {
+    ): Map<String, Any?>? {
         // The page-specific helpers do not log on their own. These lines show the merged filters
         // they pass in, including any injected categories, sku_ids or keywords.
         DebugLogger.log("OSMOS", "cli_ubid = $cliUbid")
@@ -220,7 +220,7 @@ class AdFetcherSDK {
         filters: Map<String, Any>? = mapOf(),
         extraParams: Map<String, Any>? = mapOf(),
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?> = fetchPlaAds(
+    ): Map<String, Any?>? = fetchPlaAds(
         cliUbid = cliUbid,
         pageName = pageName,
         pageType = PageType.HOME.toString(),
@@ -250,7 +250,7 @@ class AdFetcherSDK {
         filters: Map<String, Any>? = mapOf(),
         extraParams: Map<String, Any>? = mapOf(),
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?> {
+    ): Map<String, Any?>? {
         // toMutableMap gives a copy, so the caller's filters map is never modified. When filters
         // is null, categoryFilter stays null, the set call is skipped, and the categories list is
         // not sent.
@@ -290,7 +290,7 @@ class AdFetcherSDK {
         filters: Map<String, Any>? = mapOf(),
         extraParams: Map<String, Any>? = mapOf(),
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?> {
+    ): Map<String, Any?>? {
         // Same rule as the category page: the caller's map is copied, not mutated. A null filters
         // drops skuIds entirely instead of creating a new map.
         val skuFilter = filters?.toMutableMap()
@@ -328,7 +328,7 @@ class AdFetcherSDK {
         filters: Map<String, Any>? = mapOf(),
         extraParams: Map<String, Any>? = mapOf(),
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?> {
+    ): Map<String, Any?>? {
         // The caller's map is copied. With null filters the skuIds are silently left out of the
         // request.
         val skuFilter = filters?.toMutableMap()
@@ -367,7 +367,7 @@ class AdFetcherSDK {
         filters: Map<String, Any>? = mapOf(),
         extraParams: Map<String, Any>? = mapOf(),
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?> {
+    ): Map<String, Any?>? {
         // The caller's map is copied. A null filters means the keywords are not sent at all.
         val keywordFilter = filters?.toMutableMap()
         // Overwrites any "keywords" entry already present in filters.
@@ -404,7 +404,7 @@ class AdFetcherSDK {
         filters: Map<String, Any>? = mapOf(),
         extraParams: Map<String, Any>? = mapOf(),
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?> {
+    ): Map<String, Any?>? {
         // The page type is not logged here because the TPA request does not take a pageType
         // argument.
         DebugLogger.log("OSMOS", "cli_ubid = $cliUbid")

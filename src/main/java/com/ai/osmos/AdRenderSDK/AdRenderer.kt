@@ -45,7 +45,7 @@ public class AdRenderer {
     /**
      * Process raw ad data and return structured ad maps
      */
-    internal fun getAdDataMap(adData: Map<String, Any>, cli_ubid: String, isMultiAd: Boolean): Map<String, Any> {
+    internal fun getAdDataMap(adData: Map<String, Any?>, cli_ubid: String, isMultiAd: Boolean): Map<String, Any> {
         // Empty raw data returns an empty map before any parsing starts.
         if (adData.isEmpty()) return emptyMap()
 

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 class AdTracker(private val coroutineScope: CoroutineScope) {
 
     private val registerEvent = RegisterEvent()
-    private var errorCallback: ErrorCallback? = null
+    internal var errorCallback: ErrorCallback? = null
 
     /**
      * If no callback is set, the failure is dropped without any trace.

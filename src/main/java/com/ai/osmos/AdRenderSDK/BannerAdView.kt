@@ -163,14 +163,15 @@ class BannerAdView @JvmOverloads constructor(
 
                                         val videoView = videoLoader.createVideoView(
                                             context = context,
-                                            ad = videoAd,
+                                            videoAd = videoAd,
                                             isClamped = maxDimensions.isClamped,
-                                            width = layoutWidth,
-                                            height = layoutHeight,
+                                            widthDp = layoutWidth,
+                                            heightDp = layoutHeight,
                                             cliUbid = cliUbid
                                         ) {
                                             adClickedListener?.invoke(videoAd.toMap())
                                         }
+                                        videoLoader.setViewLoadListener { loadedAd, loadedCliUbid -> onViewLoadListener?.invoke(loadedAd, loadedCliUbid) }
                                         // Clamped sizes are used as pixels directly; otherwise
                                         // they are treated as dp, so 300 at density 2.0 becomes
                                         // 600 px.

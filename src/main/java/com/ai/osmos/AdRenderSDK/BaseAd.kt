@@ -8,5 +8,5 @@ abstract class BaseAd {
     abstract val elementsType: AdType
     abstract val crt: String?
     abstract val cli_ubid: String?
-    abstract val adMetadata: Map<String, Any?>
+    abstract val adMetadata: Map<String, Any>?
 }

@@ -15,7 +15,7 @@ internal fun mapAdElement(element: AdElement): Map<String, Any?> = mapOf(
 )
 
 // Converts any BaseAd subtype to Map
-internal fun BaseAd.toMap(): Map<String, Any?> {
+internal fun BaseAd.toMap(): Map<String, Any> {
     // A subtype other than the four listed gets null here, so the key is dropped by the final
     // filter.
     val baseMap = mutableMapOf<String, Any?>().apply {
@@ -73,7 +73,7 @@ internal fun BaseAd.toMap(): Map<String, Any?> {
         }
         is MultiAd -> baseMap.apply { put("elements", mapAdElement(elements)) }
         else -> baseMap
-    }.filterValues { it != null } // Remove null values
+    }.filterValues { it != null } as Map<String, Any> // Remove null values
 }
 
 /**

@@ -15,7 +15,6 @@ data class ImageAd(
     /**
      * May be null; the element's type string is mapped through AdType.fromString.
      */
-    override fun getElementsType(): AdType? {
-        return AdType.fromString(elements.type)
-    }
+    override val elementsType: AdType
+        get() = AdType.fromString(elements.type)
 }

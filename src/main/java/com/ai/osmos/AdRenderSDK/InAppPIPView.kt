@@ -84,22 +84,22 @@ class InAppPIPView @JvmOverloads constructor(
         // Close button (top-right)
         closeButton = ViewUtils.createStyledButton(
             context = context,
-            iconId = android.R.drawable.ic_menu_close_clear_cancel,
+            iconRes = android.R.drawable.ic_menu_close_clear_cancel,
             size = buttonSize,
             gravity = Gravity.TOP or Gravity.END,
             marginTop = ViewUtils.dpToPx(context, 4),
-            marginRight = ViewUtils.dpToPx(context, 4),
+            marginEnd = ViewUtils.dpToPx(context, 4),
             onClick = { onCloseClick?.invoke() }
         )
 
         // Mute button (bottom-right)
         muteButton = ViewUtils.createStyledButton(
             context = context,
-            iconId = if (isMuted) R.drawable.mute else R.drawable.unmute,
+            iconRes = if (isMuted) R.drawable.mute else R.drawable.unmute,
             size = buttonSize,
             gravity = Gravity.BOTTOM or Gravity.END,
             marginBottom = ViewUtils.dpToPx(context, 4),
-            marginRight = ViewUtils.dpToPx(context, 4),
+            marginEnd = ViewUtils.dpToPx(context, 4),
             onClick = {
                 isMuted = !isMuted
                 val vol = if (isMuted) 0f else 1f
@@ -126,11 +126,11 @@ class InAppPIPView @JvmOverloads constructor(
         // Fullscreen button (top-right, below close button)
         fullscreenButton = ViewUtils.createStyledButton(
             context = context,
-            iconId = R.drawable.fullscreen,
+            iconRes = R.drawable.fullscreen,
             size = buttonSize,
             gravity = Gravity.TOP or Gravity.END,
             marginTop = ViewUtils.dpToPx(context, 4),
-            marginRight = ViewUtils.dpToPx(context, 50), // Offset from close button
+            marginEnd = ViewUtils.dpToPx(context, 50), // Offset from close button
             onClick = { onFullscreenClick?.invoke() }
         )
 
@@ -190,9 +190,9 @@ class InAppPIPView @JvmOverloads constructor(
         e: Throwable? = null
     ) {
         val handler = ExceptionHandler(
-            errorOsmosError = errorOsmosError,
-            errorMsg = errorMsg,
-            e = e
+            error = errorOsmosError,
+            customMessage = errorMsg,
+            cause = e
         )
         // This does nothing when no callback is set.
         errorCallback?.onError(handler.errorCode, handler.errorMessage, handler)

@@ -55,9 +55,9 @@ class InterstitialAdView @JvmOverloads constructor(
         super.onDetachedFromWindow()
     }
 
-    override fun loadAd(adData: Map<String, Any>, activity: Activity) {}
+    override fun loadAd(adData: Map<String, Any?>, activity: Activity) {}
     
-    override fun loadAd(adData: Map<String, Any>, context: Context) {
+    override fun loadAd(adData: Map<String, Any?>, context: Context) {
         // Parsing runs on IO. Every view call below switches to Main first.
         coroutineScope.launch(Dispatchers.IO) {
             try {
@@ -91,7 +91,7 @@ class InterstitialAdView @JvmOverloads constructor(
                                 return@withContext
                             }
                             
-                            val (screenWidth, screenHeight) = screenHeightWidth
+                            val (screenWidth, screenHeight) = getScreenHeightWidth()
                             // Size limit precedence: constructor value, then element size, then
                             // screen size. For example, with width null, element width 300 and
                             // screen width 1080, maxWidth is 300.
@@ -129,7 +129,7 @@ class InterstitialAdView @JvmOverloads constructor(
                                 return@withContext
                             }
                             
-                            val (screenWidth, screenHeight) = screenHeightWidth
+                            val (screenWidth, screenHeight) = getScreenHeightWidth()
                             val maxHeight = this@InterstitialAdView.height ?: videoAd?.elements?.height ?: screenHeight
                             val maxWidth = this@InterstitialAdView.width ?: videoAd?.elements?.width ?: screenWidth
                             

@@ -56,14 +56,14 @@ class MultiAdCarouselView(
     /**
      * 加载广告数据并渲染轮播视图
      */
-    override fun loadAd(adData: Map<String, Any>, context: Context) {
+    override fun loadAd(adData: Map<String, Any?>, context: Context) {
         // Runs synchronously, so the previous carousel disappears before the new one is built.
         removeAllViews()
         
         coroutineScope.launch(Dispatchers.IO) {
             try {
                 // recyclerView 不可用时显示空视图
-                if (!isRecyclerViewAvailable()) {
+                if (!isRecyclerViewAvailable) {
                     showEmptyView(context)
                     return@launch
                 }
@@ -100,7 +100,7 @@ class MultiAdCarouselView(
     /**
      * 加载广告数据并渲染轮播视图（Activity 模式，不处理）
      */
-    override fun loadAd(adData: Map<String, Any>, activity: Activity?) {
+    override fun loadAd(adData: Map<String, Any?>, activity: Activity) {
         // 不处理 Activity 模式
     }
 

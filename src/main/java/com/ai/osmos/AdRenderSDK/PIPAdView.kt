@@ -51,17 +51,17 @@ class PIPAdView
         super.onDetachedFromWindow()
     }
 
-    override fun loadAd(adData: Map<String, Any>,context: Context) {
+    override fun loadAd(adData: Map<String, Any?>,context: Context) {
     }
 
-    override fun loadAd(adData: Map<String, Any?>, activity: Activity?) {
+    override fun loadAd(adData: Map<String, Any?>, activity: Activity) {
         coroutineScope.launch(Dispatchers.IO) {
             try {
                 val ad = adData["ad"] as? VideoAd
 
-                if (ad != null && ad.isSupportedVideoFormat()) {
-                    val cliUbid = ad.getCliUbid()
-                    if (ad.crt.isSupportedCrtVideo()) {
+                if (ad != null && isSupportedVideoFormat(ad)) {
+                    val cliUbid = getCliUbid(ad)
+                    if (isSupportedCrtVideo(ad.crt)) {
                         val screenDimensions = getScreenHeightWidth()
                         val screenWidth = screenDimensions.first
                         val screenHeight = screenDimensions.second
@@ -89,13 +89,13 @@ class PIPAdView
                                 // Overflow tells the loader whether the requested bounds were
                                 // clamped.
                                 pipLoader.showPIP(
-                                    ctx = activity,
+                                    activity = activity,
                                     ad = ad,
-                                    clickUrl = cliUbid,
-                                    actualPipWidth = dimensions.first,
-                                    actualPipHeight = dimensions.second,
+                                    cliUbid = cliUbid,
+                                    width = dimensions.first,
+                                    height = dimensions.second,
                                     coordinates = coordinates,
-                                    overflow = boundsResult.isClamped(),
+                                    isClamped = boundsResult.isClamped,
                                     adClickListener = adClickedListener
                                 )
                             }

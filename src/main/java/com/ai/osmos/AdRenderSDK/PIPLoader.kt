@@ -188,8 +188,8 @@ class PIPLoader(private val coroutineScope: CoroutineScope, private val adTracke
         val errorDetails = ExceptionHandler(errorType, message, throwable)
         // Without a registered callback the error is dropped.
         errorCallback?.onError(
-            code = errorDetails.errorCode,
-            message = errorDetails.errorMessage,
+            errorCode = errorDetails.errorCode,
+            errorMessage = errorDetails.errorMessage,
             throwable = errorDetails
         )
     }

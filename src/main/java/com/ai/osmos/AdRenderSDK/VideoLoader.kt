@@ -719,11 +719,11 @@ class VideoLoader (
         // when the click happens.
         mButton = ViewUtils.createStyledButton(
             context = context,
-            drawableResId = drawableRes,
-            buttonSizePx = buttonSize,
+            iconRes = drawableRes,
+            size = buttonSize,
             gravity = Gravity.BOTTOM or Gravity.RIGHT,
-            bottomMarginPx = ViewUtils.dpToPx(context, 10),
-            marginEndPx = margin
+            marginBottom = ViewUtils.dpToPx(context, 10),
+            marginEnd = margin
         ) {
             toggleMute(mButton, videoAd, cliUbid, exoPlayer)
         }

@@ -33,7 +33,7 @@ class RegisterEvent {
         urlPath: String,
         params: Map<String, Any>,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any> {
+    ): Map<String, Any>? {
         // Logs the full parameter map, including cliUbid, before the request is built.
         DebugLogger.log("OSMOS", params.toString())
 
@@ -48,11 +48,10 @@ class RegisterEvent {
         eventName: String,
         extraParams: Map<String, Any>?,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any> {
-        val params = QueryParameterBuilder.buildEventParams(cliUbid, eventName, extraParams)
-
+    ): Map<String, Any>? {
         return StandardErrorHandler.executeWithErrorHandling(errorCallback) {
             StandardErrorHandler.validateRegisterEventConfig()
+            val params = QueryParameterBuilder.buildEventParams(cliUbid, eventName, extraParams ?: emptyMap())
             // Config is read on each call after validation, so a changed domainUri applies to the
             // next event.
             val domainUri = ConfigManager.config.registerEvent!!.domainUri
@@ -68,15 +67,14 @@ class RegisterEvent {
         uclid: String,
         extraParams: Map<String, Any>? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any> {
+    ): Map<String, Any>? {
         // uclid goes in first, so a "uclid" key in extraParams replaces it through putAll.
         val baseParams = mutableMapOf<String, Any>("uclid" to uclid)
         extraParams?.let { baseParams.putAll(it) }
 
-        val params = QueryParameterBuilder.buildEventParams(cliUbid, "ad_click", baseParams)
-
         return StandardErrorHandler.executeWithErrorHandling(errorCallback) {
             StandardErrorHandler.validateRegisterEventConfig()
+            val params = QueryParameterBuilder.buildEventParams(cliUbid, "ad_click", baseParams)
             val domainUri = ConfigManager.config.registerEvent!!.domainUri
             // Ad clicks post to /aclick, while every other event here goes through
             // registerTrackingEvent to /events.
@@ -94,7 +92,7 @@ class RegisterEvent {
         merchantId: String? = null,
         extraParams: Map<String, Any>? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any> {
+    ): Map<String, Any>? {
         val eventName = EventName.viewproduct.toString()
 
         // Price and merchant keys appear only when the value is non-null, and merchantId is sent
@@ -119,7 +117,7 @@ class RegisterEvent {
         merchantId: String? = null,
         extraParams: Map<String, Any>? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any> {
+    ): Map<String, Any>? {
         val eventName = EventName.funnel_add2cart.toString()
 
         val customDict = mapOf("sku_id" to skuId) +
@@ -142,7 +140,7 @@ class RegisterEvent {
         products: List<Product>,
         extraParams: Map<String, Any>? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any> {
+    ): Map<String, Any>? {
         val eventName = EventName.funnel_salecomplete.toString()
 
         // Products with a null price or quantity are skipped in those lists, so positions can stop
@@ -177,7 +175,7 @@ class RegisterEvent {
         position: Int? = null,
         extraParams: Map<String, Any>? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any> {
+    ): Map<String, Any>? {
         val eventName = EventName.funnel_impression.toString()
 
         val customDict = mutableMapOf<String, Any>(
@@ -200,7 +198,7 @@ class RegisterEvent {
         videoDurationSec: Int,
         extraParams: Map<String, Any>? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any> {
+    ): Map<String, Any>? {
         val eventName = EventName.funnel_video_progress.toString()
 
         val customDict = mutableMapOf<String, Any>(
@@ -223,7 +221,7 @@ class RegisterEvent {
         actionType: String,
         extraParams: Map<String, Any>? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any> {
+    ): Map<String, Any>? {
         val eventName = EventName.funnel_video_action.toString()
 
         val customDict = mutableMapOf<String, Any>(

@@ -34,7 +34,7 @@ object ConfigManager {
         // it is only logged.
         if (onError != null) {
             val error = ExceptionHandler(osmosError, standardErrorMessage, exception)
-            onError.onError(error.getErrorCode(), error.getErrorMessage(), error)
+            onError.onError(error.errorCode, error.errorMessage, error)
         } else {
             Log.e(TAG, "$standardErrorMessage - ErrorType: $osmosError", exception)
         }
@@ -123,6 +123,13 @@ object ConfigManager {
             registerEvent = registerEventData
         )
     }
+
+    /**
+     * The loaded Config. Read before any load, it throws CONFIGURATION_ERROR, which the feature
+     * calls report to their errorCallback.
+     */
+    internal val config: Config
+        get() = structuredConfig ?: throw ExceptionHandler(OsmosError.CONFIGURATION_ERROR)
 
     /**
      * Throws until a load succeeds, and again after any failed JSON load.
