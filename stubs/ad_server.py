@@ -49,7 +49,8 @@ class Handler(BaseHTTPRequestHandler):
     def log_request_line(self, body=""):
         query = unquote(self.url.query.replace("+", " "))
         line = "%s %s%s" % (self.command, self.url.path, "?" + query if query else "")
-        print(line + ("  body: " + body if body else ""), flush=True)
+        sys.stdout.write(line + ("  body: " + body if body else "") + "\n")
+        sys.stdout.flush()
 
     def do_GET(self):
         self.url = urlsplit(self.path)

@@ -13,7 +13,7 @@ data class ImageAd(
     override val cli_ubid: String? = ""
 ) : BaseAd() {
     /**
-     * May be null; the element's type string is mapped through AdType.fromString.
+     * The element's type string is mapped through AdType.fromString; an unknown one gives UNKNOWN.
      */
     override val elementsType: AdType
         get() = AdType.fromString(elements.type)
