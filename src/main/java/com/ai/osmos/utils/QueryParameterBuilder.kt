@@ -36,7 +36,7 @@ object QueryParameterBuilder {
             "pt" to pageType,
             "pcnt_au" to productCount,
             "cli_ubid" to cliUbid,
-            "client_id" to ConfigManager.getString("client_id").toString()
+            "client_id" to ConfigManager.config.clientId
         )
 
         // Add function name
@@ -79,7 +79,7 @@ object QueryParameterBuilder {
             "cli_ubid" to cliUbid,
             "page_type" to pageType,
             "pcnt" to productCount.toString(),
-            "client_id" to ConfigManager.getString("client_id").toString()
+            "client_id" to ConfigManager.config.clientId
         )
 
         // Add function name
@@ -118,7 +118,7 @@ object QueryParameterBuilder {
         extraParams: Map<String, Any>
     ): Map<String, Any> {
         val params = mutableMapOf<String, Any>(
-            "client_id" to ConfigManager.getString("client_id").toString(),
+            "client_id" to ConfigManager.config.clientId,
             "cli_ubid" to cliUbid,
             "event_time" to System.currentTimeMillis()
         )
@@ -189,7 +189,7 @@ object QueryParameterBuilder {
             "cli_ubid" to cliUbid,
             "pcnt" to productCount,
             "page_type" to "TPA",
-            "client_id" to ConfigManager.getString("client_id").toString(),
+            "client_id" to ConfigManager.config.clientId,
             "sku_ids" to skuIds
         )
 
