@@ -129,15 +129,17 @@ abstract class BaseAdView @JvmOverloads constructor(
         val (screenWidth, screenHeight) = getScreenHeightWidth()
         val widthPx = ViewUtils.dpToPx(context, width)
         val heightPx = ViewUtils.dpToPx(context, height)
+        val shownWidth = minOf(widthPx, screenWidth)
+        val shownHeight = minOf(heightPx, screenHeight)
         val isClamped = widthPx > screenWidth || heightPx > screenHeight
-        val finalWidth = if (isClamped) minOf(widthPx, screenWidth) else width
-        val finalHeight = if (isClamped) minOf(heightPx, screenHeight) else height
-        val usedWidth = if (isClamped) finalWidth else widthPx
-        val usedHeight = if (isClamped) finalHeight else heightPx
         val placed = coordinates?.let {
-            Coordinates(it.x.coerceIn(0, screenWidth - usedWidth), it.y.coerceIn(0, screenHeight - usedHeight))
+            Coordinates(it.x.coerceIn(0, screenWidth - shownWidth), it.y.coerceIn(0, screenHeight - shownHeight))
         }
-        return MaxSizeResult(finalWidth, finalHeight, isClamped, placed)
+        return if (isClamped) {
+            MaxSizeResult(shownWidth, shownHeight, true, placed)
+        } else {
+            MaxSizeResult(width, height, false, placed)
+        }
     }
 
     /**
