@@ -46,7 +46,7 @@ class AdFetcherTest {
         assertEquals(body, result.data())
     }
 
-    /** fetchPlaAds and its five page helpers; list filters go out as key[]. */
+    /** fetchPlaAds and its five page helpers; list filters go out as key[], also when filters is null. */
     @Test fun plaAdsAndPageHelpers() = runBlocking {
         server.answer(body)
         val result = sdk.fetchPlaAds(UBID, "pg", "SEARCH", 4,
@@ -62,10 +62,10 @@ class AdFetcherTest {
         val ids = listOf("s1", "s2")
         val helpers = listOf<Triple<String, String?, suspend () -> Map<String, Any?>?>>(
             Triple("HOME", null, { sdk.fetchPlaHomePageAds(UBID, "p", 1) }),
-            Triple("CATEGORY", "categories[]", { sdk.fetchPlaCategoryPageAds(UBID, "p", 1, ids) }),
-            Triple("PRODUCT", "sku_ids[]", { sdk.fetchPlaProductPageAds(UBID, "p", 1, ids) }),
-            Triple("PURCHASE", "sku_ids[]", { sdk.fetchPlaPurchasePageAds(UBID, "p", 1, ids) }),
-            Triple("SEARCH", "keywords[]", { sdk.fetchPlaSearchPageAds(UBID, "p", 1, ids) }))
+            Triple("CATEGORY", "categories[]", { sdk.fetchPlaCategoryPageAds(UBID, "p", 1, ids, filters = null) }),
+            Triple("PRODUCT", "sku_ids[]", { sdk.fetchPlaProductPageAds(UBID, "p", 1, ids, filters = null) }),
+            Triple("PURCHASE", "sku_ids[]", { sdk.fetchPlaPurchasePageAds(UBID, "p", 1, ids, filters = null) }),
+            Triple("SEARCH", "keywords[]", { sdk.fetchPlaSearchPageAds(UBID, "p", 1, ids, filters = null) }))
         for ((pageType, listKey, call) in helpers) {
             server.answer(body)
             assertEquals(pageType, body, call().data())

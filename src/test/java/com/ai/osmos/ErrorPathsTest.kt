@@ -3,9 +3,15 @@ package com.ai.osmos
 import com.ai.osmos.AdFetcherSDK.AdFetcherSDK
 import com.ai.osmos.EventSDK.RegisterEvent
 import com.ai.osmos.utils.ConfigManager
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -60,5 +66,20 @@ class ErrorPathsTest {
             messages.take(2))
         assertEquals("ERROR_NETWORK_FAILURE", messages[2].substringBefore('|'))
         assertEquals(3, messages.size)
+    }
+
+    /** A caller cancelled while its fetch waits for the server stops there, with nothing reported. */
+    @Test fun cancelledFetchStopsWithoutError() = runBlocking {
+        initWith(server)
+        server.enqueue(MockResponse().setBody("{}").setHeadersDelay(1, TimeUnit.SECONDS))
+        var carriedOn = false
+        val caller = launch(Dispatchers.IO) {
+            fetcher.fetchDisplayAdsWithPt(UBID, "HOME", 1, errorCallback = errors)
+            carriedOn = true
+        }
+        server.next()
+        caller.cancelAndJoin()
+        assertEquals(emptyList<String>(), errors.codes)
+        assertFalse(carriedOn)
     }
 }

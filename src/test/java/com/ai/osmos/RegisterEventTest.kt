@@ -19,7 +19,8 @@ class RegisterEventTest {
 
     @Before fun init() = initWith(server)
 
-    /** Each of the seven events: path, event_name and the caller's values, and the server's answer back. */
+    /** Each of the seven events: path, event_name and the caller's values, and the server's answer back.
+     *  A purchase keeps a slot for each missing price, quantity or merchant, so the lists line up with sku_id. */
     @Test fun sevenEventsReachTheServer() = runBlocking {
         val cases = listOf<Triple<String, Map<String, String>, suspend () -> Map<String, Any>?>>(
             Triple("/aclick", mapOf("uclid" to "uc1"), { events.registerAdClickEvent(UBID, "uc1") }),
@@ -28,8 +29,8 @@ class RegisterEventTest {
             Triple("/events", mapOf("event_name" to "funnel_add2cart", "sku_id" to "s2", "product_prices" to "7"),
                 { events.registerAdd2CartEvent(UBID, "s2", "7") }),
             Triple("/events", mapOf("event_name" to "funnel_salecomplete", "sales" to "30", "item_identifier" to "o1",
-                "sku_id" to "A|B", "product_prices" to "10|5", "product_quantities" to "2|1", "seller_id" to "m1"),
-                { events.registerPurchaseEvent(UBID, 30, "o1", listOf(Product("A", "10", "2", "m1"), Product("B", "5", "1"))) }),
+                "sku_id" to "A|B|C", "product_prices" to "10||5", "product_quantities" to "2|1|", "seller_id" to "m1||"),
+                { events.registerPurchaseEvent(UBID, 30, "o1", listOf(Product("A", "10", "2", "m1"), Product("B", null, "1"), Product("C", "5", null))) }),
             Triple("/events", mapOf("event_name" to "funnel_impression", "uclid" to "uc2", "position" to "0"),
                 { events.registerAdImpressionEvent(UBID, "uc2", 0) }),
             Triple("/events", mapOf("event_name" to "funnel_video_progress", "uclid" to "uc3", "video_view_sec" to "4", "video_duration_sec" to "10"),

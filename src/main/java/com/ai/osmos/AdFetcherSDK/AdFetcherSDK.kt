@@ -251,13 +251,12 @@ class AdFetcherSDK {
         extraParams: Map<String, Any>? = mapOf(),
         errorCallback: ErrorCallback? = null
     ): Map<String, Any?>? {
-        // toMutableMap gives a copy, so the caller's filters map is never modified. When filters
-        // is null, categoryFilter stays null, the set call is skipped, and the categories list is
-        // not sent.
-        val categoryFilter = filters?.toMutableMap()
+        // toMutableMap gives a copy, so the caller's filters map is never modified. A null filters
+        // starts from an empty map, so the categories list is still sent.
+        val categoryFilter = (filters ?: mapOf()).toMutableMap()
         // This overwrites any "categories" entry the caller already put in filters, so the
         // categories argument always takes precedence.
-        categoryFilter?.set("categories", categories)
+        categoryFilter.set("categories", categories)
 
         return fetchPlaAds(
             cliUbid = cliUbid,
@@ -291,11 +290,11 @@ class AdFetcherSDK {
         extraParams: Map<String, Any>? = mapOf(),
         errorCallback: ErrorCallback? = null
     ): Map<String, Any?>? {
-        // Same rule as the category page: the caller's map is copied, not mutated. A null filters
-        // drops skuIds entirely instead of creating a new map.
-        val skuFilter = filters?.toMutableMap()
+        // Same rule as the category page: the caller's map is copied, not mutated, and a null
+        // filters starts from an empty map.
+        val skuFilter = (filters ?: mapOf()).toMutableMap()
         // An existing "sku_ids" key in filters is replaced by the skuIds argument.
-        skuFilter?.set("sku_ids", skuIds)
+        skuFilter.set("sku_ids", skuIds)
 
         return fetchPlaAds(
             cliUbid = cliUbid,
@@ -329,12 +328,11 @@ class AdFetcherSDK {
         extraParams: Map<String, Any>? = mapOf(),
         errorCallback: ErrorCallback? = null
     ): Map<String, Any?>? {
-        // The caller's map is copied. With null filters the skuIds are silently left out of the
-        // request.
-        val skuFilter = filters?.toMutableMap()
+        // The caller's map is copied. With null filters the skuIds still go out, in a new map.
+        val skuFilter = (filters ?: mapOf()).toMutableMap()
         // Replaces any "sku_ids" the caller supplied. The only difference from the product page is
         // the page type passed below.
-        skuFilter?.set("sku_ids", skuIds)
+        skuFilter.set("sku_ids", skuIds)
 
         return fetchPlaAds(
             cliUbid = cliUbid,
@@ -368,10 +366,11 @@ class AdFetcherSDK {
         extraParams: Map<String, Any>? = mapOf(),
         errorCallback: ErrorCallback? = null
     ): Map<String, Any?>? {
-        // The caller's map is copied. A null filters means the keywords are not sent at all.
-        val keywordFilter = filters?.toMutableMap()
+        // The caller's map is copied. A null filters starts from an empty map, so the keywords are
+        // still sent.
+        val keywordFilter = (filters ?: mapOf()).toMutableMap()
         // Overwrites any "keywords" entry already present in filters.
-        keywordFilter?.set("keywords", keywords)
+        keywordFilter.set("keywords", keywords)
 
         return fetchPlaAds(
             cliUbid = cliUbid,

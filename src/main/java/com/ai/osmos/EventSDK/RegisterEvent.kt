@@ -143,23 +143,23 @@ class RegisterEvent {
     ): Map<String, Any>? {
         val eventName = EventName.funnel_salecomplete.toString()
 
-        // Products with a null price or quantity are skipped in those lists, so positions can stop
-        // lining up with sku_id. For example, A(price "10", qty "2") and B(price null, qty "1")
-        // give product_prices "10", product_quantities "2|1" and sku_id "A|B". An empty list gives
+        // A null price or quantity is sent as an empty slot, so positions keep lining up with
+        // sku_id. For example, A(price "10", qty "2") and B(price null, qty "1") give
+        // product_prices "10|", product_quantities "2|1" and sku_id "A|B". An empty list gives
         // empty strings for all three.
         val customDict = mutableMapOf<String, Any>(
             "sales" to sales,
             "item_identifier" to orderId,
-            "product_prices" to products.mapNotNull { it.product_prices }.joinToString("|"),
-            "product_quantities" to products.mapNotNull { it.product_quantities }.joinToString("|"),
+            "product_prices" to products.map { it.product_prices.orEmpty() }.joinToString("|"),
+            "product_quantities" to products.map { it.product_quantities.orEmpty() }.joinToString("|"),
             "sku_id" to products.map { it.sku_id }.joinToString("|")
         )
 
         // seller_id is added only when at least one product has a merchant_id, so the key is left
-        // out entirely when none do.
-        val merchantIds = products.mapNotNull { it.merchant_id }
-        if (merchantIds.isNotEmpty()) {
-            customDict["seller_id"] = merchantIds.joinToString("|")
+        // out entirely when none do; a product without one gets an empty slot.
+        val merchantIds = products.map { it.merchant_id }
+        if (merchantIds.any { it != null }) {
+            customDict["seller_id"] = merchantIds.joinToString("|") { it.orEmpty() }
         }
 
         val mergedParams = QueryParameterBuilder.mergeParams(extraParams, customDict)

@@ -236,12 +236,13 @@ object ConfigManager {
     }
 
     /**
-     * This path does not take loadLock and does not set configData. After it, getConfig works but
-     * isConfigLoaded is false and getString throws.
+     * This path does not take loadLock and clears configData, so no earlier JSON is left behind.
+     * After it, getConfig works but isConfigLoaded is false and getString throws.
      */
     fun loadConfigFromData(config: Config?, onError: ErrorCallback? = null) {
         if (config != null) {
             try {
+                configData = null
                 isDebugMode = config.debug
                 structuredConfig = config
             } catch (e: Exception) {

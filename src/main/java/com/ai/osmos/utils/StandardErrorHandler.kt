@@ -1,5 +1,7 @@
 package com.ai.osmos.utils
 
+import kotlinx.coroutines.CancellationException
+
 /**
  * Standardized error handling pattern for similar error handling structures
  * Consolidates try-catch-with-callback pattern used throughout the SDK
@@ -15,9 +17,12 @@ internal object StandardErrorHandler {
         operation: suspend () -> T
     ): T? {
         // ExceptionHandler is caught first so its own code and message reach the callback; every
-        // failure returns null, which callers cannot tell apart from a null result.
+        // failure returns null, which callers cannot tell apart from a null result. Cancellation
+        // is no failure: it goes on to the caller, so a cancelled coroutine stops.
         return try {
             operation()
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (handler: ExceptionHandler) {
             errorCallback?.onError(handler.errorCode, handler.errorMessage, handler)
             null
