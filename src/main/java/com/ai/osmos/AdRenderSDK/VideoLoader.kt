@@ -28,6 +28,7 @@ import com.ai.osmos.utils.ViewUtils
 import com.ai.osmos.utils.isVisibleInScreen
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.CoroutineScope
@@ -138,8 +139,9 @@ class VideoLoader (
         muteButton: ImageButton? = null
     ) {
         // The launched job is stored in progressJobMap under this view, so releasePlayer and
-        // releaseAllPlayers can cancel a load that has not reached the main thread yet. Until that
-        // point the player is not in playerMap.
+        // releaseAllPlayers can cancel a load that has not reached the main thread yet. The player
+        // is in playerMap from here on, so they release it even then.
+        playerMap[playerView] = exoPlayer
         coroutineScope.launch(Dispatchers.IO) {
             try {
                 val videoUrl = videoAd.elements.value
@@ -166,9 +168,8 @@ class VideoLoader (
                         // Handler thread is dead - player has been released
                         errorLog("Cannot set initial volume on released player: ${e.message}", OsmosError.UNKNOWN,e)
                     }
-                    // The player is registered only after its media item is set, which happens on
-                    // the main thread.
-                    playerMap[playerView] = exoPlayer
+                    // The player is attached to its view only after its media item is set, which
+                    // happens on the main thread.
                     playerView.player = exoPlayer
                     exoPlayer.playWhenReady = true
                     // A lifecycle observer is attached only when the context is a LifecycleOwner.
@@ -179,6 +180,8 @@ class VideoLoader (
                         lifecycleObserverMap[exoPlayer] = observer
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e // the view was released before the load ran; that is no load failure
             } catch (e: Exception) {
                 errorLog("Error loading video: ${e.message}", OsmosError.UNKNOWN,e)
             }
@@ -374,6 +377,8 @@ class VideoLoader (
                 try {
                     exoPlayer.volume = volume
                     exoPlayer.play()
+                    // Resumed, so a later pause by the user is not undone by the next return.
+                    wasPlayingStateMap[exoPlayer] = false
                 } catch (e: IllegalStateException) {
                     // Handler thread is dead - player has been released
                     errorLog("Cannot control released player on visible: ${e.message}", OsmosError.UNKNOWN,e)
@@ -525,6 +530,9 @@ class VideoLoader (
             playerMap.toMap().forEach { (playerView, exoPlayer) ->
                 try {
                     playerView.player = null
+                    lifecycleObserverMap[exoPlayer]?.let { observer ->
+                        (playerView.context as? LifecycleOwner)?.lifecycle?.removeObserver(observer)
+                    }
                     exoPlayer.playWhenReady = false
                     exoPlayer.stop()
                     exoPlayer.clearVideoSurface()
@@ -542,7 +550,7 @@ class VideoLoader (
             visibilityStateMap.clear()
             wasPlayingStateMap.clear()
             // Observer error callbacks are cleared before the map is dropped, so an observer
-            // cannot report through a stale callback.
+            // cannot report through a stale callback; each was removed from its lifecycle above.
             lifecycleObserverMap.values.forEach { it.clearErrorCallback() }
             lifecycleObserverMap.clear()
         } catch (e: Exception) {
@@ -580,8 +588,8 @@ class VideoLoader (
     }
 
     /**
-     * Only players already registered in playerMap are paused. A player whose load has not
-     * finished is not affected.
+     * Every other player in playerMap is paused. One whose load has not finished still starts
+     * once it loads, since the load sets playWhenReady.
      */
     fun playExclusive(playerView: PlayerView) {
         playerMap.forEach { (pv, exoPlayer) ->
@@ -609,7 +617,10 @@ class VideoLoader (
                     muteStateMap.remove(exoPlayer)
                     visibilityStateMap.remove(exoPlayer)
                     wasPlayingStateMap.remove(exoPlayer)
-                    lifecycleObserverMap.remove(exoPlayer)?.clearErrorCallback()
+                    lifecycleObserverMap.remove(exoPlayer)?.let { observer ->
+                        observer.clearErrorCallback()
+                        (playerView.context as? LifecycleOwner)?.lifecycle?.removeObserver(observer)
+                    }
                     exoPlayer.release() // Always call release
                 }
             } catch (e: Exception) {
@@ -715,8 +726,9 @@ class VideoLoader (
         val drawableRes = if (isMuted) R.drawable.mute else R.drawable.unmute
         val margin = ViewUtils.dpToPx(context, 40)
 
-        // This assigns the class field mButton rather than a local. toggleMute reads the field
-        // when the click happens.
+        // A local, as in createVideoView, so each card's click toggles its own button even after
+        // later cards are built.
+        lateinit var mButton: ImageButton
         mButton = ViewUtils.createStyledButton(
             context = context,
             iconRes = drawableRes,

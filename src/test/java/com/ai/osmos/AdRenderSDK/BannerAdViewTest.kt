@@ -8,6 +8,9 @@ import android.widget.ImageView
 import androidx.media3.ui.PlayerView
 import com.ai.osmos.R
 import com.ai.osmos.utils.ErrorCallback
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 /** Density 2: 720 x 1280 px. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +67,39 @@ class BannerAdViewTest : AdViewTestBase() {
         val container = playerView.parent as ViewGroup
         val muteButton = (0 until container.childCount).map(container::getChildAt).single { it is ImageButton }
         assertEquals(R.drawable.mute, (muteButton as ImageButton).iconRes())
+    }
+
+    private fun videoLoader() = CoroutineScope(SupervisorJob() + Dispatchers.Main).let { VideoLoader(it, AdTracker(it)) }
+
+    private fun videoAd() = VideoAd(1, "au", 1, "", "", "u-vid", VIDEO_CRT, AdElement(url("/media/v.mp4"), 250, 300, "video"))
+
+    @Test
+    fun videoReleasedBeforeItsLoadRunsReleasesItsPlayer() {
+        val loader = videoLoader()
+        val playerView = loader.createVideoView(activity, videoAd(), false, 150, 125, "ubid-1").all<PlayerView>().single()
+        val player = loader.playerMap.getValue(playerView)
+        loader.releasePlayer(playerView)
+        await("release") { player.isReleased.takeIf { it } }
+        assertEquals(null, playerView.player)
+    }
+
+    /** Scrolling away pauses a playing video and scrolling back resumes it, but not after the user paused it. */
+    @Test
+    fun scrollingBackResumesOnlyAVideoThatWasPlaying() {
+        val loader = videoLoader()
+        val container = loader.createVideoView(activity, videoAd(), false, 150, 125, "ubid-1")
+        activity.setContentView(container)
+        val playerView = container.all<PlayerView>().single()
+        val player = await("player") { playerView.player }
+        fun scroll(onScreen: Boolean) {
+            playerView.translationY = if (onScreen) 0f else 100_000f
+            ReflectionHelpers.callInstanceMethod<Any>(playerView.viewTreeObserver, "dispatchOnScrollChanged")
+        }
+        scroll(true); scroll(false); scroll(true)
+        assertTrue(player.playWhenReady)
+        loader.pause(playerView)
+        scroll(false); scroll(true)
+        assertFalse(player.playWhenReady)
     }
 
     @Test

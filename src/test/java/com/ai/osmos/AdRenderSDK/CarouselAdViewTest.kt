@@ -3,10 +3,12 @@ package com.ai.osmos.AdRenderSDK
 import android.app.Activity
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import com.ai.osmos.R
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -52,6 +54,24 @@ class CarouselAdViewTest : AdViewTestBase() {
         list.getChildAt(1).performClick()
         assertEquals(listOf((data["ad"] as CarouselAd).toMap() to "https://shop/2"), taps)
         awaitRequest("/aclick", "uclid" to "u-car")
+    }
+
+    @Test
+    fun eachVideoCardsMuteButtonTogglesItsOwnIcon() {
+        serve("cv", ad("u-cv", CAROUSEL_CRT, """{"carousel_cards": [${card("/media/v1.mp4", "video", "https://shop/1")},
+            ${card("/media/v2.mp4", "video", "https://shop/2")}]}"""))
+        val data = runBlocking { AdRenderer().fetchCarouselAdWithAu("ubid-1", "home", "cv") }!!
+        val view = CarouselAdView(activity, data, width = 80, height = 60)
+        activity.setContentView(view)
+
+        val list = cards(view, 2)
+        val (first, second) = (0..1).map { i ->
+            val box = list.getChildAt(i).all<PlayerView>().single().parent as ViewGroup
+            (0 until box.childCount).map(box::getChildAt).filterIsInstance<ImageButton>().single()
+        }
+        first.performClick()
+        assertEquals(R.drawable.unmute, first.iconRes())
+        assertEquals(R.drawable.mute, second.iconRes())
     }
 
     @Test
