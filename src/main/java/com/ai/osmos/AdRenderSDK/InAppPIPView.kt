@@ -112,6 +112,7 @@ class InAppPIPView @JvmOverloads constructor(
                     this.exoPlayer.volume = vol
                 } catch (e: IllegalStateException) {
                     errorLog("Cannot set volume on released player: ${e.message}", OsmosError.UNKNOWN, e)
+                    isMuted = !isMuted // the volume did not change, so neither does the state
                     return@createStyledButton
                 }
                 muteButton.setImageResource(
@@ -209,8 +210,9 @@ class InAppPIPView @JvmOverloads constructor(
      * Update mute button state externally
      */
     fun updateMuteButtonState(isMuted: Boolean) {
-        // The icon updates even when setting the volume fails. This does not change the isMuted
-        // field used by the button's toggle.
+        // The icon updates even when setting the volume fails. The isMuted field follows too, so
+        // the button's next toggle starts from the state shown.
+        this.isMuted = isMuted
         muteButton.setImageResource(
             if (isMuted) R.drawable.mute else R.drawable.unmute
         )

@@ -43,6 +43,8 @@ class PIPLoader(private val coroutineScope: CoroutineScope, private val adTracke
     private lateinit var videoView: View
 
     private fun showFullscreen(activity: Activity, videoAd: VideoAd, cliUbid: String, exoPlayer: ExoPlayer) {
+        // The container of an earlier fullscreen, kept hidden, is taken off the decor view first
+        fullscreenContainer?.let { (it.parent as? ViewGroup)?.removeView(it) }
         // First, create a fullscreen container
         fullscreenContainer = FrameLayout(activity).apply {
             layoutParams = ViewGroup.LayoutParams(
@@ -83,6 +85,7 @@ class PIPLoader(private val coroutineScope: CoroutineScope, private val adTracke
                 exoPlayer.volume = if (isMuted) 0f else 1f
             } catch (e: IllegalStateException) {
                 errorLog("Cannot set volume on released player: ${e.message}", OsmosError.UNKNOWN, e)
+                isMuted = !isMuted // the volume did not change, so neither does the state
                 // Returns only from the click lambda, so the icon update and tracking call are
                 // skipped when the player rejects the volume change.
                 return@createStyledButton // Exit early if player is already released (This block doesn't break the calling code but exits the current block)
@@ -103,11 +106,12 @@ class PIPLoader(private val coroutineScope: CoroutineScope, private val adTracke
             marginTop = ViewUtils.dpToPx(activity, 30),
             marginEnd = ViewUtils.dpToPx(activity, 10),
         ) {
-            // Moves the shared video view back into the PIP container; the fullscreen container
-            // stays attached but hidden.
+            // Moves the shared video view back into the PIP container and syncs its mute icon;
+            // the fullscreen container stays attached but hidden.
             fullscreenContainer?.removeView(videoView)
 
             pipContainer?.setVideoView(videoView)
+            pipContainer?.updateMuteButtonState(isMuted)
 
             // Hide the fullscreen container
             fullscreenContainer?.visibility = View.GONE
@@ -121,8 +125,7 @@ class PIPLoader(private val coroutineScope: CoroutineScope, private val adTracke
             marginTop = ViewUtils.dpToPx(activity, 30),
             marginEnd = ViewUtils.dpToPx(activity, 50)
         ) {
-            // Same as close, but also syncs the PIP mute icon with the state changed in
-            // fullscreen.
+            // Same as close: syncs the PIP mute icon with the state changed in fullscreen.
             fullscreenContainer?.removeView(videoView)
 
             pipContainer?.setVideoView(videoView)
@@ -214,6 +217,9 @@ class PIPLoader(private val coroutineScope: CoroutineScope, private val adTracke
                 errorLog("Error releasing existing ExoPlayer: ${e.message}", OsmosError.UNKNOWN, e)
             }
         }
+        // The previous PIP view and fullscreen container leave the screen with their player
+        pipContainer?.let { (it.parent as? ViewGroup)?.removeView(it); it.release() }
+        fullscreenContainer?.let { (it.parent as? ViewGroup)?.removeView(it) }
 
         // Create ONE player for both PIP and fullscreen
         val exoPlayer = createPlayer(activity)

@@ -59,13 +59,28 @@ class PIPAdViewTest : AdViewTestBase() {
         val fullscreen = playerView.parent as ViewGroup
         assertSame(decor(activity), fullscreen.parent)
         assertEquals(View.GONE, pip.visibility)
+        fullscreen.button(R.drawable.unmute).performClick() // muted again in fullscreen
+        assertEquals(0f, player.volume)
         fullscreen.button(R.drawable.exit_fullscreen).performClick()
         assertSame(pip, playerView.parent)
         assertEquals(View.VISIBLE, pip.visibility)
+        pip.button(R.drawable.mute).performClick() // one tap unmutes what fullscreen muted
+        assertEquals(1f, player.volume)
 
         pip.button(android.R.drawable.ic_menu_close_clear_cancel).performClick()
         assertNull(pip.parent)
         assertTrue(player.isReleased)
+    }
+
+    @Test
+    fun loadingAgainReplacesThePipWindow() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val data = banner("p")
+        val view = PIPAdView(activity, data)
+        val first = await("PIP view") { decor(activity).all<InAppPIPView>().singleOrNull() }
+        view.loadAd(data, activity)
+        val second = await("second PIP view") { decor(activity).all<InAppPIPView>().singleOrNull { it !== first } }
+        assertEquals(listOf(second), decor(activity).all<InAppPIPView>())
     }
 
     @Test
