@@ -7,7 +7,9 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.FrameLayout
 import com.ai.osmos.utils.ErrorCallback
+import com.ai.osmos.utils.OsmosError
 import com.ai.osmos.utils.ViewUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -185,12 +187,15 @@ class BannerAdView @JvmOverloads constructor(
                                         addView(videoView)
                                     }
                                 }
-                                else -> {}
+                                else -> showEmptyView(context)
                             }
                         }
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
+                reportError(OsmosError.UNKNOWN, e)
                 withContext(Dispatchers.Main) {
                     showEmptyView(context)
                 }

@@ -156,8 +156,8 @@ abstract class BaseAdView @JvmOverloads constructor(
         super.onDetachedFromWindow()
     }
 
-    private fun reportError(error: OsmosError) {
-        errorCallback?.onError(error.code, error.message, ExceptionHandler(error))
+    internal fun reportError(error: OsmosError, cause: Throwable? = null) {
+        errorCallback?.onError(error.code, error.message, ExceptionHandler(error, cause))
     }
 
     private fun extensionOf(ad: BaseAd): String {

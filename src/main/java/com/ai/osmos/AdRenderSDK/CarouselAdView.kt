@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
 import com.ai.osmos.utils.ErrorCallback
+import com.ai.osmos.utils.OsmosError
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -122,8 +124,12 @@ class CarouselAdView(
                         showEmptyView(context)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
-                // Any exception from the checks or from rendering ends in the empty view.
+                // Any exception from the checks or from rendering goes to the error callback and
+                // ends in the empty view.
+                reportError(OsmosError.UNKNOWN, e)
                 showEmptyView(context)
             }
         }

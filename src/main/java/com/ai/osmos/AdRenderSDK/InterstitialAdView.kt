@@ -6,6 +6,8 @@ import android.util.AttributeSet
 import android.view.Gravity
 import com.ai.osmos.utils.ConfigManager
 import com.ai.osmos.utils.ErrorCallback
+import com.ai.osmos.utils.OsmosError
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -152,9 +154,11 @@ class InterstitialAdView @JvmOverloads constructor(
                         else -> showEmptyView(context)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
-                // Any failure ends in the empty view. The exception is not passed to errorCallback
-                // here.
+                // Any failure goes to the error callback and ends in the empty view.
+                reportError(OsmosError.UNKNOWN, e)
                 withContext(Dispatchers.Main) { showEmptyView(context) }
             }
         }

@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
 import com.ai.osmos.utils.ErrorCallback
+import com.ai.osmos.utils.OsmosError
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -89,7 +91,10 @@ class MultiAdCarouselView(
                     )
                     addView(carouselView)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
+                reportError(OsmosError.UNKNOWN, e)
                 withContext(Dispatchers.Main) {
                     showEmptyView(context)
                 }

@@ -5,6 +5,8 @@ import android.content.Context
 import android.util.AttributeSet
 import com.ai.osmos.utils.ConfigManager
 import com.ai.osmos.utils.ErrorCallback
+import com.ai.osmos.utils.OsmosError
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -108,8 +110,11 @@ class PIPAdView
                         showEmptyView(activity as Context)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
-                // Any failure while loading ends in the empty view instead of propagating.
+                // Any failure while loading goes to the error callback and ends in the empty view.
+                reportError(OsmosError.UNKNOWN, e)
                 withContext(Dispatchers.Main) {
                     showEmptyView(activity as Context)
                 }
