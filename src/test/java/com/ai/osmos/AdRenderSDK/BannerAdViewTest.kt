@@ -1,6 +1,7 @@
 package com.ai.osmos.AdRenderSDK
 
 import android.app.Activity
+import android.os.Looper
 import android.graphics.drawable.BitmapDrawable
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -13,11 +14,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
@@ -79,11 +82,12 @@ class BannerAdViewTest : AdViewTestBase() {
         val playerView = loader.createVideoView(activity, videoAd(), false, 150, 125, "ubid-1").all<PlayerView>().single()
         val player = loader.playerMap.getValue(playerView)
         loader.releasePlayer(playerView)
-        await("release") { player.isReleased.takeIf { it } }
-        assertEquals(null, playerView.player)
+        assertTrue(player.isReleased)
+        shadowOf(Looper.getMainLooper()).idle() // the cancelled load attaches nothing
+        assertNull(playerView.player)
     }
 
-    /** Scrolling away pauses a playing video and scrolling back resumes it, but not after the user paused it. */
+    /** A video that was to play goes on when it scrolls back on screen, but not once the user paused it. */
     @Test
     fun scrollingBackResumesOnlyAVideoThatWasPlaying() {
         val loader = videoLoader()
