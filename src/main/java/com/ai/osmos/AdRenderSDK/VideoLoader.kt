@@ -44,7 +44,6 @@ class VideoLoader (
     private var wasPlaying = false
     private var isViewVisible = false
     internal var errorCallback: ErrorCallback? = null
-    private lateinit var mButton: ImageButton
 
     // ✅ Mute/visibility state maps
 
