@@ -25,8 +25,6 @@ class AdFetcherSDK {
      * can be reached from the same module.
      */
     internal val webService = WebService()
-    private var baseUrl: String = ""
-    private var apiUrl: String = ""
 
     //------------------------------------------------------------------------------------
     // API FUNCTIONS

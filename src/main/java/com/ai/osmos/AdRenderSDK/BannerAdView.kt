@@ -94,27 +94,23 @@ class BannerAdView @JvmOverloads constructor(
                                     val imageAd = ad as? ImageAd
                                     val imageElement = imageAd?.elements
 
-                                    if (imageAd == null || imageElement == null || imageElement.value == null || imageElement.value.isEmpty()) {
+                                    if (imageAd == null || imageElement == null || imageElement.value.isEmpty()) {
                                         showEmptyView(context)
                                     } else if (!isSupportedImageFormat(ad)) {
                                         showEmptyView(context)
                                     } else {
-                                        val screenDimensions = getScreenHeightWidth()
-                                        var screenWidth = screenDimensions.first.toInt()
-                                        var screenHeight = screenDimensions.second.toInt()
-                                        
                                         // An explicit width or height overrides the element's
                                         // size, but the element's own size is still passed
                                         // separately to getAdDimensions.
-                                        val adHeightPx = height ?: imageElement.height.toInt()
-                                        val adWidthPx = width ?: imageElement.width.toInt()
-                                        val maxDimensions = setMaxHeightWidth(adHeightPx, adWidthPx, null)
+                                        val adHeightDp = height ?: imageElement.height
+                                        val adWidthDp = width ?: imageElement.width
+                                        val maxDimensions = setMaxHeightWidth(adHeightDp, adWidthDp, null)
 
                                         val dimensions = getAdDimensions(
                                             width = maxDimensions.finalWidth,
                                             height = maxDimensions.finalHeight,
-                                            adWidth = imageElement.width.toInt(),
-                                            adHeight = imageElement.height.toInt()
+                                            adWidth = imageElement.width,
+                                            adHeight = imageElement.height
                                         )
 
                                         val layoutWidth = dimensions.first
@@ -145,19 +141,15 @@ class BannerAdView @JvmOverloads constructor(
                                     } else if (!isSupportedVideoFormat(ad)) {
                                         showEmptyView(context)
                                     } else {
-                                        val screenDimensions = getScreenHeightWidth()
-                                        var screenWidth = screenDimensions.first.toInt()
-                                        var screenHeight = screenDimensions.second.toInt()
-                                        
-                                        val adHeightPx = height ?: videoElement.height.toInt()
-                                        val adWidthPx = width ?: videoElement.width.toInt()
-                                        val maxDimensions = setMaxHeightWidth(adHeightPx, adWidthPx, null)
+                                        val adHeightDp = height ?: videoElement.height
+                                        val adWidthDp = width ?: videoElement.width
+                                        val maxDimensions = setMaxHeightWidth(adHeightDp, adWidthDp, null)
 
                                         val dimensions = getAdDimensions(
                                             width = maxDimensions.finalWidth,
                                             height = maxDimensions.finalHeight,
-                                            adWidth = videoElement.width.toInt(),
-                                            adHeight = videoElement.height.toInt()
+                                            adWidth = videoElement.width,
+                                            adHeight = videoElement.height
                                         )
 
                                         val layoutWidth = dimensions.first
@@ -219,7 +211,6 @@ class BannerAdView @JvmOverloads constructor(
         videoLoader.safeReleaseAllPlayers()
         
         // Clear view load listener to prevent memory leaks
-        imageLoader.setViewLoadListener { _, _ -> }
         imageLoader.clearViewLoadListener()
         clearAllErrorCallbacks()
         super.onDetachedFromWindow()

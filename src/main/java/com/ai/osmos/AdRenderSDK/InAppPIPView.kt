@@ -42,7 +42,7 @@ class InAppPIPView @JvmOverloads constructor(
     private lateinit var videoView: View
 
     private val closeButton: ImageView
-    private lateinit var muteButton: ImageButton
+    private val muteButton: ImageButton
     private val fullscreenButton: ImageView
     /**
      * 36dp; the fullscreen button's 50dp right margin clears the close button (4 + 36) and leaves

@@ -93,12 +93,10 @@ class InterstitialAdView @JvmOverloads constructor(
                                 return@withContext
                             }
                             
-                            val (screenWidth, screenHeight) = getScreenHeightWidth()
-                            // Size limit precedence: constructor value, then element size, then
-                            // screen size. For example, with width null, element width 300 and
-                            // screen width 1080, maxWidth is 300.
-                            val maxHeight = this@InterstitialAdView.height ?: imageAd?.elements?.height ?: screenHeight
-                            val maxWidth = this@InterstitialAdView.width ?: imageAd?.elements?.width ?: screenWidth
+                            // Size limit precedence: constructor value, then element size. For
+                            // example, with width null and element width 300, maxWidth is 300.
+                            val maxHeight = this@InterstitialAdView.height ?: imageAd.elements.height
+                            val maxWidth = this@InterstitialAdView.width ?: imageAd.elements.width
                             
                             val layoutResult = setMaxHeightWidth(maxHeight, maxWidth, coordinates)
                             // Keeps the adjusted position, so a later load on this view starts
@@ -106,18 +104,14 @@ class InterstitialAdView @JvmOverloads constructor(
                             coordinates = layoutResult.coordinates
                             // The creative's own size ignores the constructor width and height,
                             // unlike the limits above.
-                            val adWidth = imageAd?.elements?.width ?: screenWidth
-                            val adHeight = imageAd?.elements?.height ?: screenHeight
+                            val adWidth = imageAd.elements.width
+                            val adHeight = imageAd.elements.height
                             val (finalAdWidth, finalAdHeight) = getAdDimensions(layoutResult.finalWidth, layoutResult.finalHeight, adWidth, adHeight)
                             
-                            if (imageAd != null) {
-                                // Falls back to the configured close delay, then to 5 seconds
-                                val closeButtonSec = imageAd.elements?.close_button_sec
-                                    ?: ConfigManager.config.displayAds?.closeButtonSec ?: 5
-                                interstitialLoader.showPopup(context, imageAd, cliUbid, finalAdHeight, finalAdWidth, alignment, coordinates, layoutResult.isClamped, adClickedListener, closeButtonSec)
-                            } else {
-                                showEmptyView(context)
-                            }
+                            // Falls back to the configured close delay, then to 5 seconds
+                            val closeButtonSec = imageAd.elements.close_button_sec
+                                ?: ConfigManager.config.displayAds?.closeButtonSec ?: 5
+                            interstitialLoader.showPopup(context, imageAd, cliUbid, finalAdHeight, finalAdWidth, alignment, coordinates, layoutResult.isClamped, adClickedListener, closeButtonSec)
                         }
                         
                         AdType.VIDEO -> {
@@ -131,24 +125,19 @@ class InterstitialAdView @JvmOverloads constructor(
                                 return@withContext
                             }
                             
-                            val (screenWidth, screenHeight) = getScreenHeightWidth()
-                            val maxHeight = this@InterstitialAdView.height ?: videoAd?.elements?.height ?: screenHeight
-                            val maxWidth = this@InterstitialAdView.width ?: videoAd?.elements?.width ?: screenWidth
+                            val maxHeight = this@InterstitialAdView.height ?: videoAd.elements.height
+                            val maxWidth = this@InterstitialAdView.width ?: videoAd.elements.width
                             
                             val layoutResult = setMaxHeightWidth(maxHeight, maxWidth, coordinates)
                             coordinates = layoutResult.coordinates
-                            val adWidth = videoAd?.elements?.width ?: screenWidth
-                            val adHeight = videoAd?.elements?.height ?: screenHeight
+                            val adWidth = videoAd.elements.width
+                            val adHeight = videoAd.elements.height
                             val (finalAdWidth, finalAdHeight) = getAdDimensions(layoutResult.finalWidth, layoutResult.finalHeight, adWidth, adHeight)
                             
-                            if (videoAd != null) {
-                                // Falls back to the configured close delay, then to 5 seconds
-                                val closeButtonSec = videoAd.elements?.close_button_sec
-                                    ?: ConfigManager.config.displayAds?.closeButtonSec ?: 5
-                                interstitialLoader.showPopup(context, videoAd, cliUbid, finalAdHeight, finalAdWidth, alignment, coordinates, layoutResult.isClamped, adClickedListener, closeButtonSec)
-                            } else {
-                                showEmptyView(context)
-                            }
+                            // Falls back to the configured close delay, then to 5 seconds
+                            val closeButtonSec = videoAd.elements.close_button_sec
+                                ?: ConfigManager.config.displayAds?.closeButtonSec ?: 5
+                            interstitialLoader.showPopup(context, videoAd, cliUbid, finalAdHeight, finalAdWidth, alignment, coordinates, layoutResult.isClamped, adClickedListener, closeButtonSec)
                         }
                         
                         else -> showEmptyView(context)

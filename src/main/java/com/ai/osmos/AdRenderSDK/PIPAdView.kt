@@ -28,9 +28,9 @@ class PIPAdView
     init {
         // The view, tracker and loader all report to the same callback.
         errorCallback?.let {
-            errorCallback.let { it1 -> setErrorCallback(it1) }
-            errorCallback.let { it1 -> adTracker.setErrorCallback(it1) }
-            errorCallback.let { it1 -> pipLoader.setErrorCallback(it1) }
+            setErrorCallback(it)
+            adTracker.setErrorCallback(it)
+            pipLoader.setErrorCallback(it)
         }
         // Empty ad data shows the empty view without starting a load.
         if(adData.isNotEmpty()){
@@ -86,28 +86,25 @@ class PIPAdView
 
                         // Show PIP on main thread
                         withContext(Dispatchers.Main) {
-                            // Without an activity nothing is shown.
-                            activity?.let {
-                                // Overflow tells the loader whether the requested bounds were
-                                // clamped.
-                                pipLoader.showPIP(
-                                    activity = activity,
-                                    ad = ad,
-                                    cliUbid = cliUbid,
-                                    width = dimensions.first,
-                                    height = dimensions.second,
-                                    coordinates = coordinates,
-                                    isClamped = boundsResult.isClamped,
-                                    adClickListener = adClickedListener
-                                )
-                            }
+                            // isClamped tells the loader whether the requested bounds were
+                            // clamped.
+                            pipLoader.showPIP(
+                                activity = activity,
+                                ad = ad,
+                                cliUbid = cliUbid,
+                                width = dimensions.first,
+                                height = dimensions.second,
+                                coordinates = coordinates,
+                                isClamped = boundsResult.isClamped,
+                                adClickListener = adClickedListener
+                            )
                         }
                     } else {
                         showEmptyView(context)
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        showEmptyView(activity as Context)
+                        showEmptyView(activity)
                     }
                 }
             } catch (e: CancellationException) {
@@ -116,7 +113,7 @@ class PIPAdView
                 // Any failure while loading goes to the error callback and ends in the empty view.
                 reportError(OsmosError.UNKNOWN, e)
                 withContext(Dispatchers.Main) {
-                    showEmptyView(activity as Context)
+                    showEmptyView(activity)
                 }
             }
         }

@@ -88,7 +88,7 @@ class PIPLoader(private val coroutineScope: CoroutineScope, private val adTracke
                 isMuted = !isMuted // the volume did not change, so neither does the state
                 // Returns only from the click lambda, so the icon update and tracking call are
                 // skipped when the player rejects the volume change.
-                return@createStyledButton // Exit early if player is already released (This block doesn't break the calling code but exits the current block)
+                return@createStyledButton
             }
 
             // Update the icon
@@ -226,13 +226,13 @@ class PIPLoader(private val coroutineScope: CoroutineScope, private val adTracke
         currentExoPlayer = exoPlayer
 
         // Convert dp to pixels unless the dimensions are already clamped
-        var videoWidthInPixels = if (!isClamped) {
+        val videoWidthInPixels = if (!isClamped) {
             ViewUtils.dpToPx(activity, width)
         } else {
             width
         }
 
-        var videoHeightInPixels = if (!isClamped) {
+        val videoHeightInPixels = if (!isClamped) {
             ViewUtils.dpToPx(activity, height)
         } else {
             height
@@ -320,8 +320,7 @@ class PIPLoader(private val coroutineScope: CoroutineScope, private val adTracke
      */
     fun createPlayer(context: Context): ExoPlayer {
         // Built from the application context so the player holds no reference to the activity.
-        val exoPlayer = ExoPlayer.Builder(context.applicationContext).build()
-        return exoPlayer
+        return ExoPlayer.Builder(context.applicationContext).build()
     }
 
     /**

@@ -41,8 +41,6 @@ class VideoLoader (
     internal val adTracker: AdTracker
 ) {
 
-    private var wasPlaying = false
-    private var isViewVisible = false
     internal var errorCallback: ErrorCallback? = null
 
     // ✅ Mute/visibility state maps

@@ -19,7 +19,7 @@ object ConfigManager {
     @Volatile
     private var isDebugMode: Boolean = false
     @Volatile
-    private var configData: org.json.JSONObject? = null
+    private var configData: JSONObject? = null
     @Volatile
     private var structuredConfig: Config? = null // Stores the parsed configuration
     private val loadLock = Any()

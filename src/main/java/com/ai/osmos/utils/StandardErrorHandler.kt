@@ -62,7 +62,7 @@ internal object StandardErrorHandler {
         // feature-specific error.
         validateConfigManager()
         validateConfiguration(
-            { ConfigManager.config?.displayAds?.domainUri },
+            { ConfigManager.config.displayAds?.domainUri },
             OsmosError.DISPLAY_ADS_NOT_CONFIGURED
         )
     }
@@ -70,7 +70,7 @@ internal object StandardErrorHandler {
     fun validatePlaAdsConfig() {
         validateConfigManager()
         validateConfiguration(
-            { ConfigManager.config?.plaAds?.domainUri },
+            { ConfigManager.config.plaAds?.domainUri },
             OsmosError.PLA_ADS_NOT_CONFIGURED
         )
     }
@@ -78,7 +78,7 @@ internal object StandardErrorHandler {
     fun validateRegisterEventConfig() {
         validateConfigManager()
         validateConfiguration(
-            { ConfigManager.config?.registerEvent?.domainUri },
+            { ConfigManager.config.registerEvent?.domainUri },
             OsmosError.REGISTER_EVENT_NOT_CONFIGURED
         )
     }
