@@ -254,7 +254,7 @@ class AdFetcherSDK {
         val categoryFilter = (filters ?: mapOf()).toMutableMap()
         // This overwrites any "categories" entry the caller already put in filters, so the
         // categories argument always takes precedence.
-        categoryFilter.set("categories", categories)
+        categoryFilter["categories"] = categories
 
         return fetchPlaAds(
             cliUbid = cliUbid,
@@ -292,7 +292,7 @@ class AdFetcherSDK {
         // filters starts from an empty map.
         val skuFilter = (filters ?: mapOf()).toMutableMap()
         // An existing "sku_ids" key in filters is replaced by the skuIds argument.
-        skuFilter.set("sku_ids", skuIds)
+        skuFilter["sku_ids"] = skuIds
 
         return fetchPlaAds(
             cliUbid = cliUbid,
@@ -330,7 +330,7 @@ class AdFetcherSDK {
         val skuFilter = (filters ?: mapOf()).toMutableMap()
         // Replaces any "sku_ids" the caller supplied. The only difference from the product page is
         // the page type passed below.
-        skuFilter.set("sku_ids", skuIds)
+        skuFilter["sku_ids"] = skuIds
 
         return fetchPlaAds(
             cliUbid = cliUbid,
@@ -368,7 +368,7 @@ class AdFetcherSDK {
         // still sent.
         val keywordFilter = (filters ?: mapOf()).toMutableMap()
         // Overwrites any "keywords" entry already present in filters.
-        keywordFilter.set("keywords", keywords)
+        keywordFilter["keywords"] = keywords
 
         return fetchPlaAds(
             cliUbid = cliUbid,

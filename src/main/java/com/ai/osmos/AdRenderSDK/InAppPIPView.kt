@@ -75,11 +75,10 @@ class InAppPIPView @JvmOverloads constructor(
         }
         layoutParams = containerParams
 
-        val bg = GradientDrawable().apply {
+        background = GradientDrawable().apply {
             cornerRadius = ViewUtils.dpToPx(context, 12).toFloat()
             setColor(Color.BLACK)
         }
-        background = bg
 
         // Close button (top-right)
         closeButton = ViewUtils.createStyledButton(
@@ -102,14 +101,14 @@ class InAppPIPView @JvmOverloads constructor(
             marginEnd = ViewUtils.dpToPx(context, 4),
             onClick = {
                 isMuted = !isMuted
-                val vol = if (isMuted) 0f else 1f
+                val volume = if (isMuted) 0f else 1f
                 //Applying mute/unmute to exoPlayer
-                val v = if(isMuted) "mute" else "unmute"
+                val actionType = if(isMuted) "mute" else "unmute"
                 try {
                     // If the player is released, this returns before the icon, tracking and
                     // listener run. Position goes to the tracker in whole seconds, e.g. 12500 ms
                     // becomes 12.
-                    this.exoPlayer.volume = vol
+                    this.exoPlayer.volume = volume
                 } catch (e: IllegalStateException) {
                     errorLog("Cannot set volume on released player: ${e.message}", OsmosError.UNKNOWN, e)
                     isMuted = !isMuted // the volume did not change, so neither does the state
@@ -119,7 +118,7 @@ class InAppPIPView @JvmOverloads constructor(
                     if (isMuted) R.drawable.mute else R.drawable.unmute
                 )
                 val position = this.exoPlayer.currentPosition
-                adTracker.videoActionClick(videoAd.uclid, cliUbid, v, ((position / 1000).toInt()))
+                adTracker.videoActionClick(videoAd.uclid, cliUbid, actionType, ((position / 1000).toInt()))
                 onMuteToggleClick?.invoke()
             }
         )
@@ -187,11 +186,11 @@ class InAppPIPView @JvmOverloads constructor(
      */
     private fun errorLog(
         errorMsg: String,
-        errorOsmosError: OsmosError,
+        errorType: OsmosError,
         e: Throwable? = null
     ) {
         val handler = ExceptionHandler(
-            error = errorOsmosError,
+            error = errorType,
             customMessage = errorMsg,
             cause = e
         )

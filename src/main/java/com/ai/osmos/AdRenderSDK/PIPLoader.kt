@@ -68,7 +68,7 @@ class PIPLoader(private val coroutineScope: CoroutineScope, private val adTracke
         pipContainer?.visibility = View.GONE
 
         val buttonSize = ViewUtils.dpToPx(activity, 36)
-        val smallButtonSize = ViewUtils.dpToPx(activity, 40)
+        val muteButtonMarginBottom = ViewUtils.dpToPx(activity, 40)
 
         val muteUnmuteIcon = if (isMuted) R.drawable.mute else R.drawable.unmute
 
@@ -76,7 +76,7 @@ class PIPLoader(private val coroutineScope: CoroutineScope, private val adTracke
         muteButton = ViewUtils.createStyledButton(
             activity, muteUnmuteIcon, buttonSize, Gravity.BOTTOM or Gravity.RIGHT,
             marginEnd = ViewUtils.dpToPx(activity, 10),
-            marginBottom = smallButtonSize
+            marginBottom = muteButtonMarginBottom
         ) {
             isMuted = !isMuted
             val newState = if (isMuted) "mute" else "unmute"

@@ -647,8 +647,8 @@ class VideoLoader (
 
         // The local is declared before assignment so the click lambda can refer to the button
         // being built.
-        lateinit var mButton: ImageButton
-        mButton = ImageButton(context).apply {
+        lateinit var muteButton: ImageButton
+        muteButton = ImageButton(context).apply {
             val icon = if (muteStateMap[exoPlayer] ?: false) R.drawable.mute else R.drawable.unmute
             setImageResource(icon)
             setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN)
@@ -670,28 +670,28 @@ class VideoLoader (
             // The button stays hidden until the player reaches STATE_READY.
             visibility = View.GONE
             setOnClickListener {
-                toggleMute(mButton,videoAd,cliUbid,exoPlayer)
+                toggleMute(muteButton,videoAd,cliUbid,exoPlayer)
             }
         }
 
-        loadVideoUsingUrl(context, videoAd, cliUbid, playerView, exoPlayer, mButton)
+        loadVideoUsingUrl(context, videoAd, cliUbid, playerView, exoPlayer, muteButton)
         addListeners(videoAd, cliUbid, playerView, adClickListener, exoPlayer)
 
-        return buildContainer(context, widthPx, heightPx, playerView, mButton)
+        return buildContainer(context, widthPx, heightPx, playerView, muteButton)
     }
 
     internal fun createPIPVideoView(
         context: Context,
         videoAd: VideoAd,
-        widthDp: Int,
-        heightDp: Int,
+        widthPx: Int,
+        heightPx: Int,
         cliUbid: String,
         adClickListener: ((Map<String, Any>) -> Unit)? = null,
         exoPlayer: ExoPlayer
     ): PlayerView {
-        // The sizes are passed as they are, with no dp conversion. The caller supplies the player,
-        // and there is no mute button.
-        val playerView = buildPlayerView(context, widthDp, heightDp)
+        // The sizes are already pixels, so there is no dp conversion. The caller supplies the
+        // player, and there is no mute button.
+        val playerView = buildPlayerView(context, widthPx, heightPx)
         muteStateMap[exoPlayer] = true
         visibilityStateMap[exoPlayer] = false
         wasPlayingStateMap[exoPlayer] = false
@@ -725,8 +725,8 @@ class VideoLoader (
 
         // A local, as in createVideoView, so each card's click toggles its own button even after
         // later cards are built.
-        lateinit var mButton: ImageButton
-        mButton = ViewUtils.createStyledButton(
+        lateinit var muteButton: ImageButton
+        muteButton = ViewUtils.createStyledButton(
             context = context,
             iconRes = drawableRes,
             size = buttonSize,
@@ -734,12 +734,12 @@ class VideoLoader (
             marginBottom = ViewUtils.dpToPx(context, 10),
             marginEnd = margin
         ) {
-            toggleMute(mButton, videoAd, cliUbid, exoPlayer)
+            toggleMute(muteButton, videoAd, cliUbid, exoPlayer)
         }
 
-        mButton.visibility = View.GONE
+        muteButton.visibility = View.GONE
 
-        loadVideoUsingUrl(context, videoAd, cliUbid, playerView, exoPlayer, mButton)
+        loadVideoUsingUrl(context, videoAd, cliUbid, playerView, exoPlayer, muteButton)
 
         // Unlike addListeners, no click listener is set here, so taps are not tracked as ad
         // clicks.
@@ -758,7 +758,7 @@ class VideoLoader (
             }
         })
 
-        return buildContainer(context, widthPx, heightPx, playerView, mButton)
+        return buildContainer(context, widthPx, heightPx, playerView, muteButton)
     }
 
 }

@@ -95,13 +95,13 @@ class WebService {
                     !response.isSuccessful -> {
                         // Prefer the server's error body; a bodyless failure falls back to text
                         // like "HTTP 404: Not Found".
-                        val errBodyChecked =
+                        val errorMessage =
                             if (body.isNotEmpty()) {
                                 body
                             } else {
                                 "HTTP ${code}: ${response.message}"
                             }
-                        throw ExceptionHandler(OsmosError.BAD_STATUS, errBodyChecked)
+                        throw ExceptionHandler(OsmosError.BAD_STATUS, errorMessage)
                     }
 
                     code in zeroBodyCodes || body.isEmpty() -> {
