@@ -3,6 +3,7 @@ package com.ai.osmos.AdFetcherSDK
 import com.ai.osmos.network.WebConstants
 import com.ai.osmos.network.WebService
 import com.ai.osmos.utils.ConfigManager
+import com.ai.osmos.utils.Constants
 import com.ai.osmos.utils.DebugLogger
 import com.ai.osmos.utils.ErrorCallback
 import com.ai.osmos.utils.PageType
@@ -54,12 +55,12 @@ class AdFetcherSDK {
     ): Map<String, Any?>? {
         // Each argument is logged separately before any validation, so these lines appear even for
         // requests that are rejected later.
-        DebugLogger.log("OSMOS", "cli_ubid = $cliUbid")
-        DebugLogger.log("OSMOS", "page_type = $pageType")
-        DebugLogger.log("OSMOS", "product_count = $productCount")
-        DebugLogger.log("OSMOS", "ad_units = $adUnits")
-        DebugLogger.log("OSMOS", "targeting_params = $targetingParams")
-        DebugLogger.log("OSMOS", "extra_params = $extraParams")
+        DebugLogger.log(Constants.LOG_TAG, "cli_ubid = $cliUbid")
+        DebugLogger.log(Constants.LOG_TAG, "page_type = $pageType")
+        DebugLogger.log(Constants.LOG_TAG, "product_count = $productCount")
+        DebugLogger.log(Constants.LOG_TAG, "ad_units = $adUnits")
+        DebugLogger.log(Constants.LOG_TAG, "targeting_params = $targetingParams")
+        DebugLogger.log(Constants.LOG_TAG, "extra_params = $extraParams")
 
         // Everything inside this block, including config validation, URL building and the network
         // call, is routed through executeWithErrorHandling, and failures are reported to
@@ -81,7 +82,7 @@ class AdFetcherSDK {
             )
 
             // Build full URL and make request
-            val displayAdsUrl = "${ConfigManager.config.displayAds?.domainUri}/v2/bsda"
+            val displayAdsUrl = "${ConfigManager.config.displayAds?.domainUri}${Constants.ENDPOINT_DISPLAY_ADS}"
             // The string template turns a null domainUri into the text "null", which is why
             // validateDisplayAdsConfig must stay ahead of this line. For example, domainUri "D"
             // gives "D/v2/bsda" before the query parameters are appended.
@@ -89,7 +90,7 @@ class AdFetcherSDK {
 
             // GET with no headers and no body. The response map becomes the return value of
             // executeWithErrorHandling.
-            webService.callApiWithException(fullUrl, "GET", null, null)
+            webService.callApiWithException(fullUrl, Constants.HTTP_GET, null, null)
         }
     }
 
@@ -113,11 +114,11 @@ class AdFetcherSDK {
         extraParams: Map<String, Any> = mapOf(),
         errorCallback: ErrorCallback? = null
     ): Map<String, Any?>? {
-        DebugLogger.log("OSMOS", "cli_ubid = $cliUbid")
-        DebugLogger.log("OSMOS", "page_type = $pageType")
-        DebugLogger.log("OSMOS", "product_count = $productCount")
-        DebugLogger.log("OSMOS", "targeting_params = $targetingParams")
-        DebugLogger.log("OSMOS", "extra_params = $extraParams")
+        DebugLogger.log(Constants.LOG_TAG, "cli_ubid = $cliUbid")
+        DebugLogger.log(Constants.LOG_TAG, "page_type = $pageType")
+        DebugLogger.log(Constants.LOG_TAG, "product_count = $productCount")
+        DebugLogger.log(Constants.LOG_TAG, "targeting_params = $targetingParams")
+        DebugLogger.log(Constants.LOG_TAG, "extra_params = $extraParams")
 
         // Same flow as fetchDisplayAdsWithPt's sibling, but includeAdUnit is false and the path
         // ends in "/pt", so ad units are never sent.
@@ -136,12 +137,12 @@ class AdFetcherSDK {
             )
 
             // Build full URL and make request
-            val displayAdsUrl = "${ConfigManager.config.displayAds?.domainUri}/v2/bsda/pt"
+            val displayAdsUrl = "${ConfigManager.config.displayAds?.domainUri}${Constants.ENDPOINT_DISPLAY_ADS_PT}"
             // As in the ad-unit variant, a null domainUri would render as "null" here, so
             // validation has to run first.
             val fullUrl = WebConstants.buildUrl(displayAdsUrl, queryParams)
 
-            webService.callApiWithException(fullUrl, "GET", null, null)
+            webService.callApiWithException(fullUrl, Constants.HTTP_GET, null, null)
         }
     }
 
@@ -168,12 +169,12 @@ class AdFetcherSDK {
     ): Map<String, Any?>? {
         // The page-specific helpers do not log on their own. These lines show the merged filters
         // they pass in, including any injected categories, sku_ids or keywords.
-        DebugLogger.log("OSMOS", "cli_ubid = $cliUbid")
-        DebugLogger.log("OSMOS", "page_name = $pageName")
-        DebugLogger.log("OSMOS", "page_type = $pageType")
-        DebugLogger.log("OSMOS", "product_count = $productCount")
-        DebugLogger.log("OSMOS", "filters = $filters")
-        DebugLogger.log("OSMOS", "extra_params = $extraParams")
+        DebugLogger.log(Constants.LOG_TAG, "cli_ubid = $cliUbid")
+        DebugLogger.log(Constants.LOG_TAG, "page_name = $pageName")
+        DebugLogger.log(Constants.LOG_TAG, "page_type = $pageType")
+        DebugLogger.log(Constants.LOG_TAG, "product_count = $productCount")
+        DebugLogger.log(Constants.LOG_TAG, "filters = $filters")
+        DebugLogger.log(Constants.LOG_TAG, "extra_params = $extraParams")
 
         // All five page-specific PLA helpers end up here, so changes to validation or URL building
         // apply to every one of them.
@@ -192,11 +193,11 @@ class AdFetcherSDK {
             )
 
             // Build full URL and make request
-            val plaAdsUrl = "${ConfigManager.config.plaAds?.domainUri}/sda"
+            val plaAdsUrl = "${ConfigManager.config.plaAds?.domainUri}${Constants.ENDPOINT_PLA_ADS}"
             // A null plaAds domainUri would render as "null/sda", so validatePlaAdsConfig must
             // stay ahead of this.
             val fullUrl = WebConstants.buildUrl(plaAdsUrl, queryParams)
-            webService.callApiWithException(fullUrl, "GET", null, null)
+            webService.callApiWithException(fullUrl, Constants.HTTP_GET, null, null)
         }
     }
 
@@ -404,12 +405,12 @@ class AdFetcherSDK {
     ): Map<String, Any?>? {
         // The page type is not logged here because the TPA request does not take a pageType
         // argument.
-        DebugLogger.log("OSMOS", "cli_ubid = $cliUbid")
-        DebugLogger.log("OSMOS", "page_name = $pageName")
-        DebugLogger.log("OSMOS", "product_count = $productCount")
-        DebugLogger.log("OSMOS", "sku_ids = $skuIds")
-        DebugLogger.log("OSMOS", "filters = $filters")
-        DebugLogger.log("OSMOS", "extra_params = $extraParams")
+        DebugLogger.log(Constants.LOG_TAG, "cli_ubid = $cliUbid")
+        DebugLogger.log(Constants.LOG_TAG, "page_name = $pageName")
+        DebugLogger.log(Constants.LOG_TAG, "product_count = $productCount")
+        DebugLogger.log(Constants.LOG_TAG, "sku_ids = $skuIds")
+        DebugLogger.log(Constants.LOG_TAG, "filters = $filters")
+        DebugLogger.log(Constants.LOG_TAG, "extra_params = $extraParams")
 
         // The TPA call uses validatePlaAdsConfig, not a TPA-specific check, because its URL is
         // built from the plaAds domain.
@@ -429,10 +430,10 @@ class AdFetcherSDK {
             // TPA reuses the PLA domain, so it depends on the same plaAds config that
             // validatePlaAdsConfig checks. A null domainUri would be rendered by the string
             // template as the text "null".
-            val tpaAdsUrl = "${ConfigManager.config.plaAds?.domainUri}/sda/v1"
+            val tpaAdsUrl = "${ConfigManager.config.plaAds?.domainUri}${Constants.ENDPOINT_TPA_ADS}"
             // Unlike the PLA and display calls, nothing goes into the URL query. All parameters
             // travel in the POST body built by buildTpaAdData, and no extra headers are passed.
-            webService.callApiWithException(tpaAdsUrl, "POST", null, adData)
+            webService.callApiWithException(tpaAdsUrl, Constants.HTTP_POST, null, adData)
         }
     }
 }

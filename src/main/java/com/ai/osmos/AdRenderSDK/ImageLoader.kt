@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.ImageView
+import com.ai.osmos.utils.Constants
 import com.ai.osmos.utils.ViewUtils
 import com.ai.osmos.utils.isVisibleInScreen
 import java.net.URL
@@ -74,7 +75,7 @@ class ImageLoader(
                     })
                 }
             } catch (e: Exception) {
-                Log.e("OSMOS", "Error loading image: ${e.message}", e)
+                Log.e(Constants.LOG_TAG, "Error loading image: ${e.message}", e)
             }
         }
         if (!isCarouselItem) {

@@ -21,6 +21,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.ai.osmos.R
 import com.ai.osmos.utils.ConfigManager
+import com.ai.osmos.utils.Constants
 import com.ai.osmos.utils.ErrorCallback
 import com.ai.osmos.utils.ExceptionHandler
 import com.ai.osmos.utils.OsmosError
@@ -295,7 +296,7 @@ class VideoLoader (
     ){
         val progressJob = coroutineScope.launch(Dispatchers.Main) {
             // The interval comes from the ad first, then the remote config, then 3 seconds.
-            val intervalSec = videoAd.elements.video_progress_sec ?: ConfigManager.getConfig().registerEvent?.videoProgressSec ?: 3
+            val intervalSec = videoAd.elements.video_progress_sec ?: ConfigManager.getConfig().registerEvent?.videoProgressSec ?: Constants.VIDEO_PROGRESS_SEC_DEFAULT
             // Starting at minus one interval forces an event at 0 s. With an interval of 3, 0 >=
             // -3 + 3 fires, and later events fire at 3 s, 6 s and so on.
             var lastTrackedSecond = -intervalSec // Force track at 0s

@@ -3,6 +3,7 @@ package com.ai.osmos.EventSDK
 import com.ai.osmos.network.WebConstants
 import com.ai.osmos.network.WebService
 import com.ai.osmos.utils.ConfigManager
+import com.ai.osmos.utils.Constants
 import com.ai.osmos.utils.DebugLogger
 import com.ai.osmos.utils.ErrorCallback
 import com.ai.osmos.utils.EventName
@@ -35,11 +36,11 @@ class RegisterEvent {
         errorCallback: ErrorCallback? = null
     ): Map<String, Any>? {
         // Logs the full parameter map, including cliUbid, before the request is built.
-        DebugLogger.log("OSMOS", params.toString())
+        DebugLogger.log(Constants.LOG_TAG, params.toString())
 
         return StandardErrorHandler.executeWithErrorHandling(errorCallback) {
             val url = WebConstants.buildUrl(urlPath, params)
-            webService.callApiWithException(url, "POST", null, null)
+            webService.callApiWithException(url, Constants.HTTP_POST, null, null)
         }
     }
 
@@ -55,7 +56,7 @@ class RegisterEvent {
             // Config is read on each call after validation, so a changed domainUri applies to the
             // next event.
             val domainUri = ConfigManager.config.registerEvent!!.domainUri
-            trackEventsProcessor("$domainUri/events", params, errorCallback)
+            trackEventsProcessor("$domainUri${Constants.ENDPOINT_AD_TRACKING}", params, errorCallback)
         }
     }
 
@@ -78,7 +79,7 @@ class RegisterEvent {
             val domainUri = ConfigManager.config.registerEvent!!.domainUri
             // Ad clicks post to /aclick, while every other event here goes through
             // registerTrackingEvent to /events.
-            trackEventsProcessor("$domainUri/aclick", params, errorCallback)
+            trackEventsProcessor("$domainUri${Constants.ENDPOINT_AD_CLICK}", params, errorCallback)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ai.osmos.network
 
+import com.ai.osmos.utils.Constants
 import com.ai.osmos.utils.DebugLogger
 import com.ai.osmos.utils.ExceptionHandler
 import com.ai.osmos.utils.OsmosError
@@ -65,9 +66,9 @@ class WebService {
         // Values must be non-null, so absent error becomes JSONObject.NULL and absent data an
         // empty string.
         return mapOf(
-            "status" to status,
-            "response" to mapOf("code" to code, "data" to (data ?: "")),
-            "error" to (error ?: JSONObject.NULL)
+            Constants.JSON_KEY_STATUS to status,
+            Constants.JSON_KEY_RESPONSE to mapOf(Constants.JSON_KEY_CODE to code, Constants.JSON_KEY_DATA to (data ?: "")),
+            Constants.JSON_KEY_ERROR to (error ?: JSONObject.NULL)
         )
     }
 
@@ -78,10 +79,10 @@ class WebService {
         requestBody: Map<String, Any>? = null
     ): Map<String, Any> = withContext(Dispatchers.IO) {
         try {
-            DebugLogger.log("OSMOS", " API URL = $apiUrl")
-            DebugLogger.log("OSMOS", "Api call Method = $methodType")
-            DebugLogger.log("OSMOS", "Api parameters = $requestBody")
-            DebugLogger.log("OSMOS", "Api headers = ${requestHeaders}")
+            DebugLogger.log(Constants.LOG_TAG, " API URL = $apiUrl")
+            DebugLogger.log(Constants.LOG_TAG, "Api call Method = $methodType")
+            DebugLogger.log(Constants.LOG_TAG, "Api parameters = $requestBody")
+            DebugLogger.log(Constants.LOG_TAG, "Api headers = ${requestHeaders}")
 
             val request = buildRequest(apiUrl, methodType, requestHeaders, requestBody)
             okHttpClient.newCall(request).execute().use { response ->
