@@ -120,8 +120,8 @@ class AdFetcherSDK {
         DebugLogger.log(Constants.LOG_TAG, "targeting_params = $targetingParams")
         DebugLogger.log(Constants.LOG_TAG, "extra_params = $extraParams")
 
-        // Same flow as fetchDisplayAdsWithPt's sibling, but includeAdUnit is false and the path
-        // ends in "/pt", so ad units are never sent.
+        // Same flow as fetchDisplayAdsWithAu, but isDisplayAuAds is false and the path ends in
+        // "/pt", so ad units are never sent.
         return StandardErrorHandler.executeWithErrorHandling(errorCallback) {
             // Validate the display ads configuration exists before making the call
             StandardErrorHandler.validateDisplayAdsConfig()

@@ -50,10 +50,10 @@ public class AdRenderer {
         if (adData.isEmpty()) return emptyMap()
 
         return StandardErrorHandler.executeWithParsingErrorHandling {
-            // Step 1: Parse the raw data into structured ad maps
+            // Parse the raw data into structured ad maps
             val parsedAds = JSONParsing.parseAdData(adData, cli_ubid)
 
-            // Step 2: Process based on single vs multi-ad
+            // Process based on single vs multi-ad
             if (!isMultiAd) {
                 // Only the first entry of the parsed map is consulted. If its list is empty, the
                 // result is an empty map even when later entries hold ads.

@@ -21,7 +21,7 @@ class MultiAdCarouselView(
     errorCallback: ErrorCallback? = null
 ) : BaseAdView(context, attrs) {
     
-    // 使用父类提供的 coroutineScope
+    // Uses the coroutineScope that BaseAdView provides
     private val adTracker = AdTracker(coroutineScope)
     private val carouselLoader = CarouselLoader(coroutineScope, adTracker)
     
@@ -30,15 +30,15 @@ class MultiAdCarouselView(
      * them.
      */
     init {
-        // 设置错误回调（统一管理）
+        // Set the error callback (managed in one place)
         errorCallback?.let {
             setErrorCallback(it)
-            // 将错误回调传递给子组件
+            // Pass the error callback on to the child components
             adTracker.setErrorCallback(it)
             carouselLoader.setErrorCallback(it)
         }
         
-        // 如果初始化时提供了 ad 数据，直接加载
+        // If ad data is given at construction, load it right away
         if (adData.isNotEmpty()) {
             loadAd(adData, context)
         } else {
@@ -47,7 +47,7 @@ class MultiAdCarouselView(
     }
     
     /**
-     * 清除所有错误回调
+     * Clears all error callbacks.
      */
     private fun clearAllErrorCallbacks() {
         carouselLoader.clearErrorCallback()
@@ -56,7 +56,7 @@ class MultiAdCarouselView(
     }
 
     /**
-     * 加载广告数据并渲染轮播视图
+     * Loads the ad data and renders the carousel view.
      */
     override fun loadAd(adData: Map<String, Any?>, context: Context) {
         // Runs synchronously, so the previous carousel disappears before the new one is built.
@@ -64,7 +64,7 @@ class MultiAdCarouselView(
         
         coroutineScope.launch(Dispatchers.IO) {
             try {
-                // recyclerView 不可用时显示空视图
+                // Show the empty view when RecyclerView is not available
                 if (!isRecyclerViewAvailable) {
                     showEmptyView(context)
                     return@launch
@@ -81,7 +81,7 @@ class MultiAdCarouselView(
                 // Building the carousel and adding it touch the view tree, so they run on the main
                 // thread.
                 withContext(Dispatchers.Main) {
-                    // 使用 CarouselLoader 统一处理加载和渲染
+                    // CarouselLoader handles both loading and rendering
                     val carouselView = carouselLoader.renderMultiAdCarouselView(
                         context = context,
                         width = width,
@@ -103,20 +103,20 @@ class MultiAdCarouselView(
     }
 
     /**
-     * 加载广告数据并渲染轮播视图（Activity 模式，不处理）
+     * Loads the ad data and renders the carousel view (Activity mode, not handled).
      */
     override fun loadAd(adData: Map<String, Any?>, activity: Activity) {
-        // 不处理 Activity 模式
+        // Activity mode is not handled
     }
 
     /**
      * Releases players and drops callbacks so none outlive the detached view.
      */
     override fun onDetachedFromWindow() {
-        // 释放所有播放器实例
+        // Release all player instances
         carouselLoader.releaseAllPlayers()
 
-        // 清理所有错误回调
+        // Clear all error callbacks
         clearAllErrorCallbacks()
 
         super.onDetachedFromWindow()

@@ -44,7 +44,7 @@ class VideoLoader (
 
     internal var errorCallback: ErrorCallback? = null
 
-    // ✅ Mute/visibility state maps
+    // Mute/visibility state maps
 
     internal val playerMap = ConcurrentHashMap<PlayerView, ExoPlayer>() // Store ExoPlayer instances
     /**
@@ -57,7 +57,7 @@ class VideoLoader (
     internal val lifecycleObserverMap = ConcurrentHashMap<ExoPlayer, VideoPlayerLifecycleObserver>()
     internal var onViewLoad: ((Map<String, Any>, String) -> Unit)? = null
 
-    // ✅ Safe release guard
+    // Safe release guard
     private val isReleased = AtomicBoolean(false)
 
     internal fun errorLog(
